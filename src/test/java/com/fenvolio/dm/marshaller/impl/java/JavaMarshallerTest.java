@@ -2,7 +2,6 @@ package com.fenvolio.dm.marshaller.impl.java;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -137,7 +136,6 @@ public class JavaMarshallerTest {
 		public String getName() { return name; }
 		public void setName(String name) { this.name = name; }
 		public String getNickname() { return nickname; }
-		public void setNickname(String nickname) { this.nickname = nickname; }
 		public Date getBorn() { return born; }
 		public void setBorn(Date born) { this.born = born; }
 		public DMDate getJoined() { return joined; }
