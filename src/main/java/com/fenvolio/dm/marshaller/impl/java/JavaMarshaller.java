@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.beanutils.ConvertUtils;
 import org.apache.commons.beanutils.PropertyUtils;
 
 /**
@@ -644,8 +645,8 @@ public class JavaMarshaller implements Marshaller, Unmarshaller {
      */
     boolean isSimpleType( Object value ) {
 
-        // validate from SIMPLE TYPES list
-        return ( ( value != null ) && ( SIMPLE_TYPES.contains( value.getClass( ) ) ) );
+        // validate from SIMPLE TYPES list; Calendar is abstract, so its subclasses count too
+        return ( ( value != null ) && ( SIMPLE_TYPES.contains( value.getClass( ) ) || value instanceof Calendar ) );
     }
 
     /**
@@ -658,12 +659,12 @@ public class JavaMarshaller implements Marshaller, Unmarshaller {
 
             // handle dates
             if ( item instanceof Date ) {
-                return new Date( Long.parseLong( item.toString( ) ) );
+                return new Date( ( ( Date )item ).getTime( ) );
             } else if ( item instanceof java.sql.Date ) {
-                return new java.sql.Date( Long.parseLong( item.toString( ) ) );
+                return new java.sql.Date( ( ( java.sql.Date )item ).getTime( ) );
             } else if ( item instanceof Calendar ) {
                 Calendar cal = Calendar.getInstance( );
-                cal.setTimeInMillis( Long.parseLong( item.toString( ) ) ); //$NON-NLS-1$
+                cal.setTimeInMillis( ( ( Calendar )item ).getTimeInMillis( ) ); //$NON-NLS-1$
                 return cal;
             }
 
@@ -703,8 +704,8 @@ public class JavaMarshaller implements Marshaller, Unmarshaller {
 
         try {
             // Only fields declared directly on the bean's class are seen, and the type must match
-            // exactly; an inherited field or a differently named field gives false, and the value
-            // is passed on unconverted.
+            // exactly; an inherited field or a differently named field gives false, and the caller's
+            // date handling is skipped.
             Field field = bean.getClass( ).getDeclaredField( property );
 
             return ( field.getType( ) == type );
@@ -747,6 +748,12 @@ public class JavaMarshaller implements Marshaller, Unmarshaller {
                     Calendar cal = Calendar.getInstance( );
                     cal.setTime( new Date( Long.parseLong( value.toString( ) ) ) ); //$NON-NLS-1$
                     setValue = cal;
+                }
+
+                // other text is converted to the property's type, e.g. int, boolean or an enum
+                Class type = PropertyUtils.getPropertyType( bean, propertyKey );
+                if ( type != null && !type.isInstance( setValue ) ) {
+                    setValue = ( isEnum( type ) ? Enum.valueOf( type, value.toString( ) ) : ConvertUtils.convert( value.toString( ), type ) );
                 }
 
                 PropertyUtils.setProperty( bean, propertyKey, setValue );
@@ -960,8 +967,8 @@ public class JavaMarshaller implements Marshaller, Unmarshaller {
      */
     public Object unmarshal( Object object ) {
 
-        if ( M_LOG.isDebugEnabled( ) ) {
-            M_LOG.debug( "Unmarshalling object [object=" + object + "]" ); //$NON-NLS-1$
+        if ( U_LOG.isDebugEnabled( ) ) {
+            U_LOG.debug( "Unmarshalling object [object=" + object + "]" ); //$NON-NLS-1$
         }
 
         try {

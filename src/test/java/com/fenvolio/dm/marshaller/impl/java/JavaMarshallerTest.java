@@ -12,6 +12,7 @@ import com.fenvolio.dm.marshaller.MarshallerCache;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -43,6 +44,11 @@ public class JavaMarshallerTest {
 		person.setTags(Arrays.asList("admin", "author"));
 		person.setAddress(new Address());
 		person.getAddress().setCity("London");
+		person.setAge(36);
+		person.setActive(true);
+		person.setColor(Color.RED);
+		person.setSince(Calendar.getInstance());
+		person.getSince().setTimeInMillis(2000L);
 	}
 
 	private Map marshal(Object bean) {
@@ -58,6 +64,7 @@ public class JavaMarshallerTest {
 		Map properties = (Map) form.get("person");
 		assertEquals("Ada", properties.get("name"));
 		assertEquals("1000", properties.get("born"));
+		assertEquals("2000", properties.get("since"));
 		assertEquals(Collections.singletonMap("dm-date", person.getJoined().toString()), properties.get("joined"));
 		assertEquals(Arrays.asList("admin", "author"), properties.get("tags"));
 		assertEquals(Arrays.asList("A", "L"), properties.get("aliases"));
@@ -77,6 +84,10 @@ public class JavaMarshallerTest {
 		assertEquals(person.getJoined().toString(), copy.getJoined().toString());
 		assertEquals(person.getTags(), copy.getTags());
 		assertEquals("London", copy.getAddress().getCity());
+		assertEquals(36, copy.getAge());
+		assertTrue(copy.isActive());
+		assertEquals(Color.RED, copy.getColor());
+		assertEquals(2000L, copy.getSince().getTimeInMillis());
 	}
 
 	@Test
@@ -132,6 +143,10 @@ public class JavaMarshallerTest {
 		private List tags;
 		private String[] aliases;
 		private Address address;
+		private int age;
+		private boolean active;
+		private Color color;
+		private Calendar since;
 
 		public String getName() { return name; }
 		public void setName(String name) { this.name = name; }
@@ -146,6 +161,14 @@ public class JavaMarshallerTest {
 		public void setAliases(String[] aliases) { this.aliases = aliases; }
 		public Address getAddress() { return address; }
 		public void setAddress(Address address) { this.address = address; }
+		public int getAge() { return age; }
+		public void setAge(int age) { this.age = age; }
+		public boolean isActive() { return active; }
+		public void setActive(boolean active) { this.active = active; }
+		public Color getColor() { return color; }
+		public void setColor(Color color) { this.color = color; }
+		public Calendar getSince() { return since; }
+		public void setSince(Calendar since) { this.since = since; }
 	}
 
 	public static class Address {
