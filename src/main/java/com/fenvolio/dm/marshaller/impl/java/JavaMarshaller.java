@@ -514,9 +514,7 @@ public class JavaMarshaller implements Marshaller, Unmarshaller {
             throw new IllegalAccessException( "No such method [method=" + method + "]" );
         }
 
-        Object result = method.invoke( parent, args );
-
-        return result;
+        return method.invoke( parent, args );
     }
 
     /**
@@ -536,10 +534,8 @@ public class JavaMarshaller implements Marshaller, Unmarshaller {
         // index 0.
         getMethodBytes[0] = ( start > 96 ? ( char )( start - 32 ) : start );
 
-        // form getter name
-        String getter = type + new String( getMethodBytes );
-
-        return getter;
+        // form accessor name
+        return type + new String( getMethodBytes );
     }
 
     /**
@@ -800,8 +796,7 @@ public class JavaMarshaller implements Marshaller, Unmarshaller {
             
             if ( value instanceof Map ) {
     
-                Class clazz = null;
-                clazz = getClass( propertyKey );
+                Class clazz = getClass( propertyKey );
 
                 // handle DMDate object
                 Set valueMap = ( ( Map )value ).keySet( );
