@@ -524,18 +524,18 @@ public class JavaMarshaller implements Marshaller, Unmarshaller {
         return invokeMethod( parent, method, null );
     }
 
-    private String getBeanPropertyName( String type, String attribute ) {
+    private String getAccessorName( String prefix, String attribute ) {
 
-        char getMethodBytes[] = attribute.toCharArray( );
+        char nameChars[] = attribute.toCharArray( );
         // upper-case the first character
-        char start = getMethodBytes[0];
+        char start = nameChars[0];
         // Shifts codes above 96 down by 32 to upper-case the first letter, e.g. "name" ('n' = 110
         // to 'N' = 78) gives "getName". The attribute must be non-empty; an empty string fails on
         // index 0.
-        getMethodBytes[0] = ( start > 96 ? ( char )( start - 32 ) : start );
+        nameChars[0] = ( start > 96 ? ( char )( start - 32 ) : start );
 
         // form accessor name
-        return type + new String( getMethodBytes );
+        return prefix + new String( nameChars );
     }
 
     /**
@@ -543,7 +543,7 @@ public class JavaMarshaller implements Marshaller, Unmarshaller {
      */
     private String getSetterName( String attribute ) {
 
-        return getBeanPropertyName( "set", attribute );
+        return getAccessorName( "set", attribute );
     }
 
     /**
@@ -551,7 +551,7 @@ public class JavaMarshaller implements Marshaller, Unmarshaller {
      */
     private String getGetterName( String attribute ) {
 
-        return getBeanPropertyName( "get", attribute );
+        return getAccessorName( "get", attribute );
     }
 
     static List getSupers( Class clazz ) {
