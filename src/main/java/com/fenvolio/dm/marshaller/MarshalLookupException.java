@@ -6,7 +6,7 @@ import com.fenvolio.dm.util.logging.Logger;
  * Thrown by MarshallerCache when a name has no registration and no default marshaller or
  * unmarshaller can stand in.
  */
-public class MarshalLookupException extends com.fenvolio.dm.marshaller.MarshalException {
+public class MarshalLookupException extends MarshalException {
 
 	private static final Logger LOG = Logger.getLogger(MarshalLookupException.class);
 
